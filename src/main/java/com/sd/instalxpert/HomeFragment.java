@@ -107,7 +107,6 @@ public class HomeFragment extends BaseFragment {
 
         webView.setWebViewClient(null);
         webView.clearCache(true);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // The same header is sent again by loadURL through getExtraHeaders, so both load paths
