@@ -132,7 +132,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
             navigator.login(ctx);
 
             finish();
-
+            return;
         }
 
         // The stored link is removed once read, so it opens only one time.

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -124,6 +126,14 @@ public class AdvancedWebView extends WebView {
                 }
             }
         });
+    }
+
+    /**
+     * A null state restores nothing, as on a device.
+     */
+    @Override
+    public WebBackForwardList restoreState(Bundle inState) {
+        return inState == null ? null : super.restoreState(inState);
     }
 
     /**
