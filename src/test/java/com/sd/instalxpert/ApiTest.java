@@ -3,9 +3,6 @@ package com.sd.instalxpert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import portalapi.PortalApiServer;
@@ -47,18 +42,5 @@ public abstract class ApiTest {
         if (!condition.call()) {
             throw new AssertionError("condition not reached");
         }
-    }
-
-    protected static List<TextView> textViews(View view, String text) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(textViews(((ViewGroup) view).getChildAt(i), text));
-            }
-        }
-        return found;
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,9 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public class BaseActivityTest extends ApiTest {
@@ -58,7 +59,7 @@ public class BaseActivityTest extends ApiTest {
     static void settle(Drawer drawer) {
         DrawerLayout layout = drawer.getDrawerLayout();
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             layout.computeScroll();
         }
     }
@@ -72,9 +73,9 @@ public class BaseActivityTest extends ApiTest {
     private static void collect(View view, List<TextView> badges) {
         if (view.getId() == com.aurelhubert.ahbottomnavigation.R.id.bottom_navigation_notification) {
             badges.add((TextView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), badges);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), badges);
             }
         }
     }
