@@ -36,7 +36,12 @@ public class BaseActivityTest extends ApiTest {
     static BaseActivity start(String userId) throws Exception {
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, userId);
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "tok");
-        final BaseActivity activity = Robolectric.setupActivity(BaseActivity.class);
+        return open(new Intent());
+    }
+
+    /** Starts BaseActivity with the intent and waits for the menus. */
+    static BaseActivity open(Intent intent) throws Exception {
+        final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
         await(() -> activity.getBottomBar() != null);
         return activity;
     }

@@ -64,8 +64,7 @@ public class MyFirebaseMessagingServiceTest extends ApiTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).create().get();
         Intent next = shadowOf(login).getNextStartedActivity();
-        final BaseActivity opened = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
-        await(() -> opened.getBottomBar() != null);
+        BaseActivity opened = BaseActivityTest.open(next);
         assertTrue(BaseActivityTest.lastUrl(opened).endsWith("&url=" + data.get("detailURL")));
     }
 }

@@ -3,6 +3,7 @@ package com.sd.instalxpert;
 import static com.sd.instalxpert.BaseActivityTest.MEMBERS;
 import static com.sd.instalxpert.BaseActivityTest.drawer;
 import static com.sd.instalxpert.BaseActivityTest.lastUrl;
+import static com.sd.instalxpert.BaseActivityTest.open;
 import static com.sd.instalxpert.BaseActivityTest.start;
 import static com.sd.instalxpert.BaseActivityTest.webView;
 import static org.junit.Assert.assertArrayEquals;
@@ -31,7 +32,6 @@ import com.sd.instalxpert.utils.JavaScriptInterface;
 import com.sd.instalxpert.utils.SessionPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,22 +67,17 @@ public class WebViewTest extends ApiTest {
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, "1001");
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "tok");
         String detail = MEMBERS + "/oportunidades/detalle/5";
-        final BaseActivity fromData = Robolectric.buildActivity(BaseActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(detail))).setup().get();
-        await(() -> fromData.getBottomBar() != null);
+        BaseActivity fromData = open(new Intent(Intent.ACTION_VIEW, Uri.parse(detail)));
         assertEquals(MEMBERS + "/applogin?data=" + applogin("tok") + "&url=" + detail, lastUrl(fromData));
 
         // without a user token the saved link loads directly
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "");
         App.getSessionPreferences().put(SessionPreferences.KEY_DETAIL_URL, detail);
-        final BaseActivity saved = Robolectric.setupActivity(BaseActivity.class);
-        await(() -> saved.getBottomBar() != null);
+        BaseActivity saved = open(new Intent());
         assertEquals(detail, lastUrl(saved));
 
         // other links open outside while the portal shows
-        final BaseActivity outside = Robolectric.buildActivity(BaseActivity.class,
-                new Intent().putExtra("detailUrl", "https://other.example/x")).setup().get();
-        await(() -> outside.getBottomBar() != null);
+        BaseActivity outside = open(new Intent().putExtra("detailUrl", "https://other.example/x"));
         assertEquals(MEMBERS, lastUrl(outside));
         Intent view = nextStarted(outside);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
