@@ -47,10 +47,12 @@ public class LoginActivity extends AppCompatActivity {
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar_main);
 
         // KEY_USER_ID is written only after a successful login in setTokenModel; when it is empty,
-        // all session data is wiped.
+        // the session data is wiped, all but a pending link saved by BaseActivity.
         if(App.getSessionPreferences().getString(SessionPreferences.KEY_USER_ID, "").equals("")) {
             // No hay ninguna sesión iniciada
+            String pendingUrl = App.getSessionPreferences().getString(SessionPreferences.KEY_DETAIL_URL, "");
             App.getSessionPreferences().clear();
+            App.getSessionPreferences().put(SessionPreferences.KEY_DETAIL_URL, pendingUrl);
         } else {
             if (getIntent().getExtras()!= null) {
                 for (String key : getIntent().getExtras().keySet()) {

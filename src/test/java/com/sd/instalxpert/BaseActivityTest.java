@@ -109,7 +109,7 @@ public class BaseActivityTest extends ApiTest {
     }
 
     @Test
-    public void withoutSessionGoesToLogin() {
+    public void withoutSessionGoesToLoginAndOpensTheLinkAfterSignIn() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("detailUrl", MEMBERS + "/perfil");
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
 
@@ -119,6 +119,12 @@ public class BaseActivityTest extends ApiTest {
         assertTrue(activity.isFinishing());
         // the link waits for the next start
         assertEquals(MEMBERS + "/perfil", App.getSessionPreferences().getString(SessionPreferences.KEY_DETAIL_URL, ""));
+
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        LoginActivityTest.login(login, "instalador@example.com", "instalador");
+        await(() -> login.isFinishing());
+        String url = lastUrl(open(shadowOf(login).getNextStartedActivity()));
+        assertTrue(url.startsWith(MEMBERS + "/applogin?data=") && url.endsWith("&url=" + MEMBERS + "/perfil"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class LoginActivityTest extends ApiTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static Button login(LoginActivity activity, String email, String password) {
+    static Button login(LoginActivity activity, String email, String password) {
         ((TextView) activity.findViewById(R.id.email_edittext)).setText(email);
         ((TextView) activity.findViewById(R.id.password_edittext)).setText(password);
         Button button = activity.findViewById(R.id.login_button);
