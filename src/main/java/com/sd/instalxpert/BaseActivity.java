@@ -200,7 +200,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Log.d("====", error.getMessage());
+                                Log.d("====", String.valueOf(error.getMessage()));
                             }
                         }), TAG);
     }
@@ -255,7 +255,9 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Log.d("====", error.getMessage());
+                                Log.d("====", String.valueOf(error.getMessage()));
+                                // No menus follow, so the landing page shows alone.
+                                getCurrentFragment().loadURL(BASE_URL+"/destacados");
                             }
                         }), TAG);
     }
@@ -291,7 +293,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Log.d("====", error.getMessage());
+                                Log.d("====", String.valueOf(error.getMessage()));
                             }
                         }), TAG);
     }
@@ -353,7 +355,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Log.d(TAG, error.getMessage());
+                            Log.d(TAG, String.valueOf(error.getMessage()));
 
                         }
                     }), TAG);
@@ -376,7 +378,8 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-
+                        // Without menus the landing page still shows.
+                        getCurrentFragment().loadURL(BASE_URL+"/destacados");
                     }
                 }), TAG);
     }
@@ -815,8 +818,8 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                         // below handles by falling back to the landing page.
                         byte[] data = urlData.getBytes("UTF-8");
 
-                        String urlDataBase64 = Base64.encodeToString(data, Base64.DEFAULT);
-                        getCurrentFragment().loadURL(BASE_URL+"/applogin?data=" + urlDataBase64 + "&url=" + detailUrl);
+                        String urlDataBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
+                        getCurrentFragment().loadURL(BASE_URL+"/applogin?data=" + Uri.encode(urlDataBase64) + "&url=" + Uri.encode(detailUrl));
                         // The link is cleared once used, so a later menu rebuild does not load it
                         // again.
                         detailUrl = "";
@@ -857,9 +860,9 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                     String urlData = "token=" + user_token + "&os=android";
                     byte[] data = urlData.getBytes("UTF-8");
 
-                    String urlDataBase64 = Base64.encodeToString(data, Base64.DEFAULT);
+                    String urlDataBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-                    getCurrentFragment().loadURL(BASE_URL+"/applogin?data=" + urlDataBase64);
+                    getCurrentFragment().loadURL(BASE_URL+"/applogin?data=" + Uri.encode(urlDataBase64));
 
                 } catch (Exception e) {
 

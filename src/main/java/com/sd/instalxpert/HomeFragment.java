@@ -1,6 +1,7 @@
 package com.sd.instalxpert;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,7 +124,11 @@ public class HomeFragment extends BaseFragment {
                 // Phone links open the dialer and the page is reloaded instead of navigating.
                 if(url.startsWith("tel:")){
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(TAG, "No app for " + url);
+                    }
                     view.reload();
                 } else {
                     if (isAllowedUrl(url)) {
@@ -133,7 +138,11 @@ public class HomeFragment extends BaseFragment {
                         loadURL(Constants.BASE_URL);
                         Intent i = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d(TAG, "No app for " + url);
+                        }
                     }
                 }
                 // Always consumed: allowed URLs are loaded explicitly above, and other URLs never
@@ -193,9 +202,9 @@ public class HomeFragment extends BaseFragment {
                 // Wrap the target in the app login URL so the session is opened with the user token
                 if(!finalUrl.contains("applogin")) {
                     String data = "token=" + user_token + "&os=android";
-                    String urlDataBase64 = Base64.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT);
+                    String urlDataBase64 = Base64.encodeToString(data.getBytes("UTF-8"), Base64.NO_WRAP);
 
-                    finalUrl = BASE_URL + "/applogin?data=" + urlDataBase64 + "&url=" + finalUrl;
+                    finalUrl = BASE_URL + "/applogin?data=" + Uri.encode(urlDataBase64) + "&url=" + Uri.encode(finalUrl);
                 }
             }
             catch (Exception e){

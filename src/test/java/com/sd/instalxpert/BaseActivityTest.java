@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,10 +34,12 @@ import java.util.function.Consumer;
 
 public class BaseActivityTest extends ApiTest {
     static final String MEMBERS = "https://portal.vendor.example/es/group/members";
+    /** Its Base64 form holds a '+'. */
+    static final String TOKEN = "to~k";
 
     static BaseActivity start(String userId) throws Exception {
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, userId);
-        App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "tok");
+        App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, TOKEN);
         return open(new Intent());
     }
 
@@ -58,6 +62,13 @@ public class BaseActivityTest extends ApiTest {
 
     static String lastUrl(BaseActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** The page that the last applogin URL opens, once its data is checked to carry the token. */
+    static String target(BaseActivity activity, String token) throws Exception {
+        Uri uri = Uri.parse(lastUrl(activity));
+        assertEquals("token=" + token + "&os=android", new String(Base64.decode(uri.getQueryParameter("data"), Base64.DEFAULT), "UTF-8"));
+        return uri.getQueryParameter("url");
     }
 
     /** The drawer only moves when drawn. */
@@ -110,7 +121,8 @@ public class BaseActivityTest extends ApiTest {
 
     @Test
     public void withoutSessionGoesToLoginAndOpensTheLinkAfterSignIn() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("detailUrl", MEMBERS + "/perfil");
+        String link = MEMBERS + "/perfil?tab=puntos&page=2";
+        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("detailUrl", link);
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -118,13 +130,14 @@ public class BaseActivityTest extends ApiTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         // the link waits for the next start
-        assertEquals(MEMBERS + "/perfil", App.getSessionPreferences().getString(SessionPreferences.KEY_DETAIL_URL, ""));
+        assertEquals(link, App.getSessionPreferences().getString(SessionPreferences.KEY_DETAIL_URL, ""));
 
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         LoginActivityTest.login(login, "instalador@example.com", "instalador");
         await(() -> login.isFinishing());
-        String url = lastUrl(open(shadowOf(login).getNextStartedActivity()));
-        assertTrue(url.startsWith(MEMBERS + "/applogin?data=") && url.endsWith("&url=" + MEMBERS + "/perfil"));
+        BaseActivity opened = open(shadowOf(login).getNextStartedActivity());
+        assertTrue(lastUrl(opened).startsWith(MEMBERS + "/applogin?data="));
+        assertEquals(link, target(opened, App.getSessionPreferences().getString(SessionPreferences.KEY_USER_TOKEN, "")));
     }
 
     @Test
@@ -161,7 +174,7 @@ public class BaseActivityTest extends ApiTest {
 
         activity.getBottomBar().setCurrentItem(1);
         assertTrue(lastUrl(activity).startsWith("https://portal.example/es/group/app/applogin?data="));
-        assertTrue(lastUrl(activity).endsWith("&url=" + MEMBERS + "/financiacion"));
+        assertEquals(MEMBERS + "/financiacion", target(activity, TOKEN));
         assertEquals("instalexpert", shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("X-APPNAME"));
 
         activity.getBottomBar().setCurrentItem(3);
@@ -170,8 +183,28 @@ public class BaseActivityTest extends ApiTest {
 
         drawer.setSelectionAtPosition(1, true);
         settle(drawer);
-        assertTrue(lastUrl(activity).endsWith("&url=" + MEMBERS + "/perfil"));
+        assertEquals(MEMBERS + "/perfil", target(activity, TOKEN));
         assertFalse(drawer.isDrawerOpen());
+    }
+
+    @Test
+    public void withoutMenusTheLandingPageStillShows() throws Exception {
+        // the server no longer knows the user, so the menus request fails
+        App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, "9999");
+        App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, TOKEN);
+        final BaseActivity unknown = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        await(() -> lastUrl(unknown) != null);
+        assertEquals(MEMBERS + "/destacados", target(unknown, TOKEN));
+
+        // no answer at all: the access token request fails
+        api.stop();
+        try {
+            final BaseActivity offline = Robolectric.buildActivity(BaseActivity.class).setup().get();
+            await(() -> lastUrl(offline) != null);
+            assertEquals(MEMBERS + "/destacados", target(offline, TOKEN));
+        } finally {
+            startApi();
+        }
     }
 
     private void logsOut(Consumer<BaseActivity> trigger) throws Exception {
@@ -181,7 +214,7 @@ public class BaseActivityTest extends ApiTest {
 
         await(() -> activity.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(lastUrl(activity).endsWith("/es/c/portal/logout"));
+        assertEquals("https://portal.vendor.example/es/c/portal/logout", target(activity, TOKEN));
         assertEquals("", App.getSessionPreferences().getString(SessionPreferences.KEY_USER_ID, ""));
     }
 

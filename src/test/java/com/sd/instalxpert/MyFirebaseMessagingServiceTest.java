@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sd.instalxpert.firebase.MyFirebaseMessagingService;
@@ -65,6 +66,6 @@ public class MyFirebaseMessagingServiceTest extends ApiTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).create().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         BaseActivity opened = BaseActivityTest.open(next);
-        assertTrue(BaseActivityTest.lastUrl(opened).endsWith("&url=" + data.get("detailURL")));
+        assertEquals(data.get("detailURL"), Uri.parse(BaseActivityTest.lastUrl(opened)).getQueryParameter("url"));
     }
 }

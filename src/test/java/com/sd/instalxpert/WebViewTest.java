@@ -39,7 +39,7 @@ public class WebViewTest extends ApiTest {
     private static final String APP = "https://portal.example/es/group/app";
 
     private static String applogin(String token) throws Exception {
-        return Base64.encodeToString(("token=" + token + "&os=android").getBytes("UTF-8"), Base64.DEFAULT);
+        return Uri.encode(Base64.encodeToString(("token=" + token + "&os=android").getBytes("UTF-8"), Base64.NO_WRAP));
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -68,7 +68,7 @@ public class WebViewTest extends ApiTest {
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "tok");
         String detail = MEMBERS + "/oportunidades/detalle/5";
         BaseActivity fromData = open(new Intent(Intent.ACTION_VIEW, Uri.parse(detail)));
-        assertEquals(MEMBERS + "/applogin?data=" + applogin("tok") + "&url=" + detail, lastUrl(fromData));
+        assertEquals(MEMBERS + "/applogin?data=" + applogin("tok") + "&url=" + Uri.encode(detail), lastUrl(fromData));
 
         // without a user token the saved link loads directly
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "");
@@ -115,7 +115,7 @@ public class WebViewTest extends ApiTest {
 
         client.shouldOverrideUrlLoading(webView, "https://other.example/y");
         assertEquals("https://other.example/y", nextStarted(activity).getDataString());
-        assertTrue(lastUrl(activity).endsWith("&url=https://portal.example/"));
+        assertTrue(lastUrl(activity).endsWith("&url=" + Uri.encode("https://portal.example/")));
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://portal.example/files/doc",
                 "agent", "attachment; filename=informe.pdf", "application/pdf", 10);
@@ -128,10 +128,16 @@ public class WebViewTest extends ApiTest {
         activity.getCurrentFragment().loadURL(APP + "/oportunidades");
         App.getSessionPreferences().put(SessionPreferences.KEY_USER_TOKEN, "new");
         activity.getCurrentFragment().onResume();
-        assertEquals(APP + "/applogin?data=" + applogin("new") + "&url=" + APP + "/oportunidades", lastUrl(activity));
+        assertEquals(APP + "/applogin?data=" + applogin("new") + "&url=" + Uri.encode(APP + "/oportunidades"), lastUrl(activity));
 
         activity.onBackPressed();
         assertTrue(nextStarted(activity).hasCategory(Intent.CATEGORY_HOME));
+
+        // links that no app here handles leave the app running
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "tel:600000000");
+        client.shouldOverrideUrlLoading(webView, "market://details?id=x");
+        assertTrue(lastUrl(activity).endsWith("&url=" + Uri.encode("https://portal.example/")));
     }
 
     @Test

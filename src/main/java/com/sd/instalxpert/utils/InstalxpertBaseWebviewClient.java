@@ -69,17 +69,20 @@ public class InstalxpertBaseWebviewClient extends WebViewClient {
     }
 
     /**
-     * Appends the marker unless X-APPNAME already appears anywhere; null is returned as is. For
-     * example, "a/b" becomes "a/b?X-APPNAME=instalexpert" and "a?x=1" becomes
-     * "a?x=1&X-APPNAME=instalexpert".
+     * Appends the marker to the query, before any fragment, unless X-APPNAME already appears
+     * anywhere; null is returned as is. For example, "a/b" becomes "a/b?X-APPNAME=instalexpert"
+     * and "a?x=1#f" becomes "a?x=1&X-APPNAME=instalexpert#f".
      */
     private static String injectIsParams(String url) {
         if (url != null && !url.contains("X-APPNAME")) {
+            String fragment = url.contains("#") ? url.substring(url.indexOf('#')) : "";
+            url = url.substring(0, url.length() - fragment.length());
             if (url.contains("?")) {
                 url += "&X-APPNAME=instalexpert";
             } else {
                 url += "?X-APPNAME=instalexpert";
             }
+            url += fragment;
         }
         return url;
     }

@@ -67,7 +67,7 @@ public class InstalxpertWebviewClient extends WebViewClient {
 
         // Only URLs containing "login" complete the session here. onPageFinished repeats the
         // check, so cookies set during loading are still picked up.
-        if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("") && url.contains("login")) {
+        if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("") && !baseActivity.isFinishing() && url.contains("login")) {
 
             App.getSessionPreferences().put(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().getTimeInMillis());
             App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, user_uuid_cookie);
@@ -92,7 +92,7 @@ public class InstalxpertWebviewClient extends WebViewClient {
         String user_uuid_cookie = getCookie(cookies, "USER_ID");
         String user_token_cookie = getCookie(cookies, "USER_TOKEN");
 
-        if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("") && url.contains("login")) {
+        if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("") && !baseActivity.isFinishing() && url.contains("login")) {
 
             App.getSessionPreferences().put(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().getTimeInMillis());
             App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, user_uuid_cookie);
@@ -109,15 +109,15 @@ public class InstalxpertWebviewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        // Once armed, every resource load checks the cookies, whatever its URL. Clearing isLogin
-        // makes the hand-off happen only once.
+        // Once armed, every resource load checks the cookies, whatever its URL. Like the page
+        // callbacks, it hands off only while the caller is not finishing, so only once.
         if(isLogin) {
             CookieSyncManager.getInstance().sync();
             String cookies = CookieManager.getInstance().getCookie(url);
             String user_uuid_cookie = getCookie(cookies, "USER_ID");
             String user_token_cookie = getCookie(cookies, "USER_TOKEN");
 
-            if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("")) {
+            if (user_uuid_cookie != null && !user_uuid_cookie.equals("") && user_token_cookie != null && !user_token_cookie.equals("") && !baseActivity.isFinishing()) {
 
                 App.getSessionPreferences().put(SessionPreferences.KEY_LAST_LOGIN, Calendar.getInstance().getTimeInMillis());
                 App.getSessionPreferences().put(SessionPreferences.KEY_USER_ID, user_uuid_cookie);

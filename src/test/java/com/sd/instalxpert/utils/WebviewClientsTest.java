@@ -35,6 +35,8 @@ public class WebviewClientsTest {
 
         CookieManager.getInstance().setCookie(LOGIN, "USER_ID=1001");
         CookieManager.getInstance().setCookie(LOGIN, "USER_TOKEN=abc");
+        client.onPageStarted(null, LOGIN, null);
+        client.onLoadResource(null, LOGIN + "/style.css");
         client.onPageFinished(null, LOGIN);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -43,9 +45,13 @@ public class WebviewClientsTest {
         assertEquals("1001", App.getSessionPreferences().getString(SessionPreferences.KEY_USER_ID, ""));
         assertEquals("abc", App.getSessionPreferences().getString(SessionPreferences.KEY_USER_TOKEN, ""));
         assertTrue(activity.isFinishing());
+        // the three callbacks hand off once
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        new InstalxpertWebviewClient(activity, "").onPageFinished(null, LOGIN);
-        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("detailUrl"));
+        App.getSessionPreferences().clear();
+        LoginActivity other = Robolectric.setupActivity(LoginActivity.class);
+        new InstalxpertWebviewClient(other, "").onPageFinished(null, LOGIN);
+        assertFalse(shadowOf(other).getNextStartedActivity().hasExtra("detailUrl"));
     }
 
     @Test
@@ -54,8 +60,8 @@ public class WebviewClientsTest {
         WebView view = new WebView(activity);
         InstalxpertBaseWebviewClient client = new InstalxpertBaseWebviewClient(activity);
 
-        client.shouldOverrideUrlLoading(view, "https://portal.example/a?x=1");
-        assertEquals("https://portal.example/a?x=1&X-APPNAME=instalexpert", shadowOf(view).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(view, "https://portal.example/a?x=1#f");
+        assertEquals("https://portal.example/a?x=1&X-APPNAME=instalexpert#f", shadowOf(view).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(view, "https://portal.example/b?X-APPNAME=instalexpert");
         assertEquals("https://portal.example/b?X-APPNAME=instalexpert", shadowOf(view).getLastLoadedUrl());
 
