@@ -215,7 +215,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
 
            App.addRequest(
-                   ApiRequests.getUserMenusData("2",  loggedUserId,
+                   ApiRequests.getUserMenusData(BuildConfig.brand, loggedUserId,
                            new Response.Listener<UserMenusData>() {
                                @Override
                                public void onResponse(UserMenusData userMenusDataObject) {
@@ -311,7 +311,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
     private void markNotificationsOpen(String userId) {
 
 
-        App.addRequest(ApiRequests.markNotificationsOpen("2", userId,
+        App.addRequest(ApiRequests.markNotificationsOpen(BuildConfig.brand, userId,
                 new Response.Listener<PushToken>() {
                     @Override
                     public void onResponse(PushToken pushTokenObject) {
@@ -340,7 +340,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
         if (firebaseInstanceIDService.getToken() != null && !firebaseInstanceIDService.getToken().equals("")) {
 
 
-            App.addRequest(ApiRequests.sendPushToken("2", userId, firebaseInstanceIDService.getToken(), "android",
+            App.addRequest(ApiRequests.sendPushToken(BuildConfig.brand, userId, firebaseInstanceIDService.getToken(), "android",
 
                     new Response.Listener<PushToken>() {
                         @Override
@@ -365,7 +365,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
     private void getUserMenus(String userId) {
 
-        App.addRequest(ApiRequests.getUserMenus("2", userId,
+        App.addRequest(ApiRequests.getUserMenus(BuildConfig.brand, userId,
                 new Response.Listener<UserMenus>() {
                     @Override
                     public void onResponse(UserMenus userMenusObject) {
@@ -656,7 +656,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                     // Otherwise the click does nothing.
                     if (!currentFirebaseToken.equals("") && !currentUserId.equals("")) {
 
-                        App.addRequest(ApiRequests.removePushToken("2", currentUserId, currentFirebaseToken,
+                        App.addRequest(ApiRequests.removePushToken(BuildConfig.brand, currentUserId, currentFirebaseToken,
 
                                 new Response.Listener<PushToken>() {
                                     @Override
@@ -939,7 +939,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
     public BaseFragment getCurrentFragment() {
         // Returns null when no fragment carries the "CURRENT_FRAGMENT" tag.
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(Navigator.FRAGMENT_TAG);
         return (fragment == null ? null : fragment);
     }
 
@@ -972,9 +972,9 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both OK and cancelled results for this request code go to HomeFragment only, so it sees
         // every outcome. Other codes go to the default handling.
-        if (requestCode == 51426 && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)) {
+        if (requestCode == HomeFragment.FILECHOOSER_RESULTCODE && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)) {
 
-            BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+            BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(Navigator.FRAGMENT_TAG);
 
             if (fragment != null) {
                 if (fragment instanceof HomeFragment) {
@@ -1067,7 +1067,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
             if (!currentFirebaseToken.equals("") && !currentUserId.equals("")) {
 
-                App.addRequest(ApiRequests.removePushToken("2", currentUserId, currentFirebaseToken,
+                App.addRequest(ApiRequests.removePushToken(BuildConfig.brand, currentUserId, currentFirebaseToken,
 
                         new Response.Listener<PushToken>() {
                             @Override

@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sd.instalxpert.BuildConfig;
 import com.sd.instalxpert.LoginActivity;
 import com.sd.instalxpert.R;
 import com.sd.instalxpert.base.App;
@@ -187,9 +188,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void markNotificationsOpen(String userId) {
-        String tag = "MyFirebaseMsgService";
         // Failures are ignored, and the request is queued under the service tag.
-        App.addRequest(ApiRequests.markNotificationsOpen("2", userId, new Response.Listener<PushToken>() {
+        App.addRequest(ApiRequests.markNotificationsOpen(BuildConfig.brand, userId, new Response.Listener<PushToken>() {
 
             @Override
             public void onResponse(PushToken pushTokenObject) {
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void onErrorResponse(VolleyError error) {
 
             }
-        }), tag);
+        }), TAG);
     }
 
     /*
