@@ -483,13 +483,13 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
         // the drawer header with the points summary
         LinearLayout header = (LinearLayout) inflater.inflate(R.layout.menu_header, null, false);
 
-        puntosHeader = (TextView) header.findViewById(R.id.puntos);
-        totalpuntosHeader = (TextView) header.findViewById(R.id.totalpuntos);
-        puntosHeaderLL = (LinearLayout) header.findViewById(R.id.puntos_header);
+        puntosHeader = header.findViewById(R.id.puntos);
+        totalpuntosHeader = header.findViewById(R.id.totalpuntos);
+        puntosHeaderLL = header.findViewById(R.id.puntos_header);
         // The points header stays hidden until setUserMenusData decides whether there are points
         // to show.
         puntosHeaderLL.setVisibility(View.GONE);
-        bottomNavigationView = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
 
         DrawerBuilder drawerBuilder = new DrawerBuilder()
                 .withActivity(this)
@@ -504,7 +504,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
         for (int i = 0; i < userMenusObject.getUserMenus().size(); i++) {
 
-            MenuSection menuSection = (MenuSection) userMenusObject.getUserMenus().get(i);
+            MenuSection menuSection = userMenusObject.getUserMenus().get(i);
 
             int itemDrawer;
 
@@ -603,7 +603,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
                     // The identifier is the entry's index in the full menu list. Clicks are
                     // resolved by position, not by this value.
-                    PrimaryDrawerItem drawerItem = (PrimaryDrawerItem) new PrimaryDrawerItem()
+                    PrimaryDrawerItem drawerItem = new PrimaryDrawerItem()
                             .withIdentifier(i)
                             .withIcon(itemDrawer)
                             .withTintSelectedIcon(true)
@@ -622,7 +622,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
         bottomNavigationView.addItem(itemMas);
 
-        PrimaryDrawerItem drawerItemSalir = (PrimaryDrawerItem) new PrimaryDrawerItem()
+        PrimaryDrawerItem drawerItemSalir = new PrimaryDrawerItem()
                 .withIdentifier(8L)
                 .withIcon(R.drawable.icon_salir)
                 .withName("Cerrar sesión");
@@ -784,7 +784,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
                     close = false;
                 } else {
-                    if ((position) >= 0) {
+                    if (position >= 0) {
 
                         // The drawer selection is cleared so only the bottom tab shows as current.
                         drawer.setSelection(-1L);
@@ -939,8 +939,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
     public BaseFragment getCurrentFragment() {
         // Returns null when no fragment carries the "CURRENT_FRAGMENT" tag.
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(Navigator.FRAGMENT_TAG);
-        return (fragment == null ? null : fragment);
+        return (BaseFragment) getSupportFragmentManager().findFragmentByTag(Navigator.FRAGMENT_TAG);
     }
 
     /**

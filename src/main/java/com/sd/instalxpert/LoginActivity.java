@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
         // Clears the launcher icon badge on every start of this screen.
         ShortcutBadger.removeCount(ctx);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar_main);
+        mProgressBar = findViewById(R.id.progressBar_main);
 
         // KEY_USER_ID is written only after a successful login in setTokenModel; when it is empty,
         // the session data is wiped, all but a pending link saved by BaseActivity.
@@ -72,10 +72,10 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         }
 
-        emailEditText = (EditText) findViewById(R.id.email_edittext);
-        passwordEditText = (TextInputEditText) findViewById(R.id.password_edittext);
+        emailEditText = findViewById(R.id.email_edittext);
+        passwordEditText = findViewById(R.id.password_edittext);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
