@@ -506,7 +506,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
 
             MenuSection menuSection = userMenusObject.getUserMenus().get(i);
 
-            int itemDrawer;
+            int itemIcon;
 
             Log.d("=====", "===" + menuSection.getName() + " ==== " + menuSection.getUrl());
 
@@ -517,75 +517,75 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                 switch (menuSection.getUrl()) {
                     case "/oportunidades":
 
-                        itemDrawer = R.drawable.icon_oportunidades;
+                        itemIcon = R.drawable.icon_oportunidades;
 
                         break;
                     case "/financiacion":
 
-                        itemDrawer = R.drawable.icon_financiacion;
+                        itemIcon = R.drawable.icon_financiacion;
                         break;
                     case "/instalaciones":
 
-                        itemDrawer = R.drawable.icon_instalaciones;
+                        itemIcon = R.drawable.icon_instalaciones;
 
                         break;
                     case "/perfil":
 
-                        itemDrawer = R.drawable.icon_perfil;
+                        itemIcon = R.drawable.icon_perfil;
                         break;
                     case "/area-empresa":
 
-                        itemDrawer = R.drawable.icon_usuarios;
+                        itemIcon = R.drawable.icon_usuarios;
                         break;
                     case "/puntos-y-catalogo":
 
-                        itemDrawer = R.drawable.icon_puntos;
+                        itemIcon = R.drawable.icon_puntos;
                         break;
                     case "/solicitar-mastercard":
 
-                        itemDrawer = R.drawable.icon_tarjeta;
+                        itemIcon = R.drawable.icon_tarjeta;
                         break;
                     case "/contacto":
 
-                        itemDrawer = R.drawable.icon_contacto;
+                        itemIcon = R.drawable.icon_contacto;
                         break;
                     case "/ayuda":
 
-                        itemDrawer = R.drawable.icon_ayuda;
+                        itemIcon = R.drawable.icon_ayuda;
                         break;
                     case "/notificaciones":
 
-                        itemDrawer = R.drawable.icon_notificaciones;
+                        itemIcon = R.drawable.icon_notificaciones;
                         break;
 
                     case "/descargas":
 
-                        itemDrawer = R.drawable.icon_download;
+                        itemIcon = R.drawable.icon_download;
                         break;
 
                     case "/presupuestos":
 
-                        itemDrawer = R.drawable.icon_presupuestos;
+                        itemIcon = R.drawable.icon_presupuestos;
                         break;
 
                     case "/presupuestos_asistidas":
 
-                        itemDrawer = R.drawable.icon_presupuestos;
+                        itemIcon = R.drawable.icon_presupuestos;
                         break;
                     case "/credinstal":
 
-                        itemDrawer = R.drawable.icon_finanzas;
+                        itemIcon = R.drawable.icon_finanzas;
                         break;
 
                     case "/condiciones-legales":
 
-                        itemDrawer = R.drawable.icon_legal;
+                        itemIcon = R.drawable.icon_legal;
                         break;
 
                     default:
 
                         // Unknown section URLs get a generic icon instead of being dropped.
-                        itemDrawer = R.drawable.icon_new;
+                        itemIcon = R.drawable.icon_new;
                         break;
                 }
 
@@ -593,7 +593,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                 // at most four sections go to the bottom bar and every later entry goes to the
                 // drawer.
                 if (i <= 3) {
-                    final AHBottomNavigationItem bottomItem = new AHBottomNavigationItem(menuSection.getName(), itemDrawer, R.color.white);
+                    final AHBottomNavigationItem bottomItem = new AHBottomNavigationItem(menuSection.getName(), itemIcon, R.color.white);
                     bottomNavigationView.addItem(bottomItem);
                     bottomMenuSections.add(menuSection);
 
@@ -605,7 +605,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
                     // resolved by position, not by this value.
                     PrimaryDrawerItem drawerItem = new PrimaryDrawerItem()
                             .withIdentifier(i)
-                            .withIcon(itemDrawer)
+                            .withIcon(itemIcon)
                             .withTintSelectedIcon(true)
                             .withSelectedIconColorRes(R.color.material_drawer_selected_text)
                             .withName(menuSection.getName());
@@ -1189,7 +1189,7 @@ public class BaseActivity extends AppCompatActivity implements AdvancedWebView.L
         App.activityPaused();
     }
 
-    private class loadMenusTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMenusTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
 

@@ -169,11 +169,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(NotificationManager notificationManager) {
-        String ANDROID_CHANNEL_ID = "fcm_instalconnect_default_channel";
-        String ANDROID_CHANNEL_NAME = "InstalConnect";
+        String channelId = "fcm_instalconnect_default_channel";
+        String channelName = "InstalConnect";
 
-        NotificationChannel androidChannel = new NotificationChannel(ANDROID_CHANNEL_ID,
-                ANDROID_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel androidChannel = new NotificationChannel(channelId,
+                channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
         // Sets whether notifications posted to this channel should display notification lights
         androidChannel.enableLights(true);

@@ -147,23 +147,23 @@ public class InstalxpertWebviewClient extends WebViewClient {
     }
 
     /**
-     * Returns the value of the first pair whose text contains CookieName, or null when cookies is
+     * Returns the value of the first pair whose text contains cookieName, or null when cookies is
      * null or nothing matches. For example, "USER_ID=42; USER_TOKEN=ab" with "USER_TOKEN" gives
      * "ab". Only the text between the first and second '=' is kept.
      */
-    private String getCookie(String cookies, String CookieName) {
-        String CookieValue = null;
+    private String getCookie(String cookies, String cookieName) {
+        String cookieValue = null;
         if(cookies!=null) {
             String[] temp = cookies.split(";");
             for (String cookie : temp) {
-                if (cookie.contains(CookieName)) {
+                if (cookie.contains(cookieName)) {
                     // a cookie with an empty value has nothing after '='
                     String[] parts = cookie.split("=");
-                    CookieValue = parts.length > 1 ? parts[1] : "";
+                    cookieValue = parts.length > 1 ? parts[1] : "";
                     break;
                 }
             }
         }
-        return CookieValue;
+        return cookieValue;
     }
 }

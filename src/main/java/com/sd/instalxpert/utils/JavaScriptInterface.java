@@ -19,8 +19,8 @@ public class JavaScriptInterface {
     private Activity activity;
     private HomeFragment fragment;
 
-    public JavaScriptInterface(Activity activiy, HomeFragment fragment) {
-        this.activity = activiy;
+    public JavaScriptInterface(Activity activity, HomeFragment fragment) {
+        this.activity = activity;
         this.fragment = fragment;
     }
 
