@@ -16,22 +16,22 @@ public class UserMenusDataDeserializer implements JsonDeserializer<UserMenusData
     @Override
     public UserMenusData deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        UserMenusData userMenusObject = new UserMenusData();
+        UserMenusData userMenusDataObject = new UserMenusData();
         JsonObject jsonObject = json.getAsJsonObject();
 
-        userMenusObject.setResult(jsonObject.get("result").getAsString());
-        userMenusObject.setResultMessage(jsonObject.get("resultMessage").getAsString());
-        userMenusObject.setPoints(jsonObject.get("points").getAsString());
-        userMenusObject.setOpportunitiesNumber(jsonObject.get("opportunitiesNumber").getAsInt());
-        userMenusObject.setFinantialsNumber(jsonObject.get("finantialsNumber").getAsInt());
-        userMenusObject.setInstallationsNumber(jsonObject.get("installationsNumber").getAsInt());
+        userMenusDataObject.setResult(jsonObject.get("result").getAsString());
+        userMenusDataObject.setResultMessage(jsonObject.get("resultMessage").getAsString());
+        userMenusDataObject.setPoints(jsonObject.get("points").getAsString());
+        userMenusDataObject.setOpportunitiesNumber(jsonObject.get("opportunitiesNumber").getAsInt());
+        userMenusDataObject.setFinantialsNumber(jsonObject.get("finantialsNumber").getAsInt());
+        userMenusDataObject.setInstallationsNumber(jsonObject.get("installationsNumber").getAsInt());
 
         // Optional flags: an absent key means false, but a key present with JSON null still throws
         // in getAsBoolean.
-        userMenusObject.setEuros(jsonObject.has("euros") ? jsonObject.get("euros").getAsBoolean() : false);
+        userMenusDataObject.setEuros(jsonObject.has("euros") ? jsonObject.get("euros").getAsBoolean() : false);
 
-        userMenusObject.setPendingUpdate(jsonObject.has("pendingUpdate") ? jsonObject.get("pendingUpdate").getAsBoolean() : false);
+        userMenusDataObject.setPendingUpdate(jsonObject.has("pendingUpdate") ? jsonObject.get("pendingUpdate").getAsBoolean() : false);
 
-        return userMenusObject;
+        return userMenusDataObject;
     }
 }
